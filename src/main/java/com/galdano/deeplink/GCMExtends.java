@@ -31,9 +31,9 @@ public class GCMExtends extends FirebaseMessagingService {
             // awardID travels as local_context so that onNewIntent forwards it to
             // OnLocalNotificationsReceived.
             intent.putExtra("local_context", remoteMessage.getData().get("awardID"));
-            // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent, so every posted
-            // notification opens with the latest awardID.
-            PendingIntent pn_intent = PendingIntent.getActivity(DeepLinkActivity.getInstance(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification's id as request code gives each notification its own PendingIntent,
+            // so each tap opens with its own awardID.
+            PendingIntent pn_intent = PendingIntent.getActivity(DeepLinkActivity.getInstance(), n_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationChannel nc = null;
             nc = new NotificationChannel("local_channel_01", "local_channel_01", NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(nc);
