@@ -23,11 +23,11 @@ public class UnityHostExample {
         ShadowLog.stream = System.out;
         // Android: a launch by a deep link, then a notification tap while the game runs.
         String link = System.getProperty("link", "mygame://reward?id=42");
-        ActivityController<DeepLinkActivity> android = Robolectric.buildActivity(DeepLinkActivity.class,
+        ActivityController<DeepLinkActivity> game = Robolectric.buildActivity(DeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
-        DeepLinkActivity activity = android.get();
+        DeepLinkActivity activity = game.get();
         PluginJobsTest.idle(3000);
-        android.newIntent(new Intent(activity, DeepLinkActivity.class).putExtra("local_context", "award-7"));
+        game.newIntent(new Intent(activity, DeepLinkActivity.class).putExtra("local_context", "award-7"));
         PluginJobsTest.idle(1000);
 
         // The Unity game's C# scripts.
