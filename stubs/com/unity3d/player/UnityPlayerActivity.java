@@ -1,5 +1,4 @@
-// Stand-in for the Unity engine's UnityPlayerActivity: it only makes itself
-// UnityPlayer.currentActivity when it starts, as Unity's player does.
+// Stand-in for the Unity engine's UnityPlayerActivity: it only sets UnityPlayer.currentActivity.
 package com.unity3d.player;
 
 import android.app.Activity;

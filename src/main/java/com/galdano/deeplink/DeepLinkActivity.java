@@ -39,6 +39,16 @@ public class DeepLinkActivity extends com.google.firebase.MessagingUnityPlayerAc
         Intent launchIntent = getIntent();
         Log.d(this.getClass().getName(), "onCreate " + launchIntent.getAction() + " " + launchIntent.getDataString());
         onDeeplink(getIntent());
+        // A notification tap can start the activity too; it then waits as a link at launch does.
+        if (launchIntent.getStringExtra("local_context") != null) {
+            local_context = launchIntent.getStringExtra("local_context");
+            (new Handler()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    UnityPlayer.UnitySendMessage(gameObject, LocalNotiMethod, local_context);
+                }
+            }, 3000L);
+        }
     }
 
     protected void onNewIntent(Intent intent) {
@@ -65,7 +75,7 @@ public class DeepLinkActivity extends com.google.firebase.MessagingUnityPlayerAc
     }
 
     protected void onDeeplink(Intent intent) {
-        // Only ACTION_VIEW intents carry a deep link; other launches send nothing to Unity.
+        // Only ACTION_VIEW intents carry a deep link; other launches send no link to Unity.
         if ("android.intent.action.VIEW".equals(intent.getAction())) {
             deeplink = intent.getDataString();
             Log.d(this.getClass().getName(), "onDeeplink " + deeplink);

@@ -28,12 +28,11 @@ public class GCMExtends extends FirebaseMessagingService {
             NotificationManager nm = (NotificationManager) DeepLinkActivity.getInstance().getSystemService(NOTIFICATION_SERVICE);
             Intent intent = new Intent(DeepLinkActivity.getInstance(), DeepLinkActivity.class);
             Log.d(this.getClass().getName(), "remoteMessage " + remoteMessage.getData().get("awardID"));
-            // awardID travels as local_context so that onNewIntent forwards it to
+            // awardID travels as local_context so that DeepLinkActivity forwards it to
             // OnLocalNotificationsReceived.
             intent.putExtra("local_context", remoteMessage.getData().get("awardID"));
-            // The notification's id as request code gives each notification its own PendingIntent,
-            // so each tap opens with its own awardID.
-            PendingIntent pn_intent = PendingIntent.getActivity(DeepLinkActivity.getInstance(), n_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification's id as request code keeps each tap's awardID apart.
+            PendingIntent pn_intent = PendingIntent.getActivity(DeepLinkActivity.getInstance(), n_id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationChannel nc = null;
             nc = new NotificationChannel("local_channel_01", "local_channel_01", NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(nc);
@@ -41,6 +40,7 @@ public class GCMExtends extends FirebaseMessagingService {
             channnelID = DeepLinkActivity.AppInForeGround ? "local_channel_01" : null;
             NotificationCompat.Builder builder = new NotificationCompat.Builder(DeepLinkActivity.getInstance(), channnelID);
             builder.setContentIntent(pn_intent).setAutoCancel(true)
+                    .setSmallIcon(DeepLinkActivity.getInstance().getApplicationInfo().icon)
                     .setContentTitle(remoteMessage.getNotification().getTitle())
                     .setContentText(remoteMessage.getNotification().getBody());
 

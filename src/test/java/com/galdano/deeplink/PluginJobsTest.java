@@ -167,14 +167,21 @@ public class PluginJobsTest {
     @Test
     public void pushPostsNotificationsWhoseTapsReachUnity() {
         ActivityController<DeepLinkActivity> game = launch(Intent.ACTION_MAIN);
+        game.get().getApplicationInfo().icon = android.R.drawable.sym_def_app_icon;
         Notification first = push(false, "Reward", "chest-1").get(0);
         assertEquals(2, push(false, "Bonus", "chest-2").size());
+        assertEquals(android.R.drawable.sym_def_app_icon, first.getSmallIcon().getResId());
         assertEquals("Reward", first.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Reward body", first.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(first.contentIntent).getSavedIntent();
         assertEquals(DeepLinkActivity.class.getName(), tap.getComponent().getClassName());
         game.newIntent(tap);
         idle(1000);
+        assertEquals(sent("OnLocalNotificationsReceived", "chest-1"), unity());
+        ShadowLog.clear();
+        game.destroy();
+        Robolectric.buildActivity(DeepLinkActivity.class, tap).setup();
+        idle(3000);
         assertEquals(sent("OnLocalNotificationsReceived", "chest-1"), unity());
     }
 
