@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,7 +18,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.firebase.MessagingUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
-public class DeepLinkActivity extends com.google.firebase.MessagingUnityPlayerActivity {
+public class DeepLinkActivity extends MessagingUnityPlayerActivity {
     protected static DeepLinkActivity instance;
     protected static final String gameObject = "AppsFlyerTrackerCallbacks";
     protected static final String deeplinkMethod = "OnOpenURL";
@@ -52,7 +53,6 @@ public class DeepLinkActivity extends com.google.firebase.MessagingUnityPlayerAc
     }
 
     protected void onNewIntent(Intent intent) {
-        intent.getExtras();
         // A local_context extra marks an intent from a notification tap; intents without it are
         // handled as possible deep links.
         String strlocal_context = intent.getStringExtra("local_context");
@@ -76,7 +76,7 @@ public class DeepLinkActivity extends com.google.firebase.MessagingUnityPlayerAc
 
     protected void onDeeplink(Intent intent) {
         // Only ACTION_VIEW intents carry a deep link; other launches send no link to Unity.
-        if ("android.intent.action.VIEW".equals(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             deeplink = intent.getDataString();
             Log.d(this.getClass().getName(), "onDeeplink " + deeplink);
             if (deeplink != null) {
@@ -156,9 +156,8 @@ public class DeepLinkActivity extends com.google.firebase.MessagingUnityPlayerAc
 
     public static void OpenExternalApp(String GamePackage, String GameUrl){
         PackageManager packageManager = UnityPlayer.currentActivity.getPackageManager();
-        android.content.pm.ApplicationInfo apkInfo = null;
         try {
-            apkInfo = packageManager.getApplicationInfo(GamePackage,0);
+            ApplicationInfo apkInfo = packageManager.getApplicationInfo(GamePackage,0);
             // A missing package throws NameNotFoundException and a disabled one is skipped; either
             // way nothing opens.
             if(apkInfo.enabled) {
