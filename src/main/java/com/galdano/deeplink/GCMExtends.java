@@ -33,12 +33,10 @@ public class GCMExtends extends FirebaseMessagingService {
             intent.putExtra("local_context", remoteMessage.getData().get("awardID"));
             // The notification's id as request code keeps each tap's awardID apart.
             PendingIntent pn_intent = PendingIntent.getActivity(DeepLinkActivity.getInstance(), n_id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            NotificationChannel nc = null;
-            nc = new NotificationChannel("local_channel_01", "local_channel_01", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel nc = new NotificationChannel("local_channel_01", "local_channel_01", NotificationManager.IMPORTANCE_HIGH);
             nm.createNotificationChannel(nc);
-            String channnelID = null;
-            channnelID = DeepLinkActivity.AppInForeGround ? "local_channel_01" : null;
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(DeepLinkActivity.getInstance(), channnelID);
+            String channelId = DeepLinkActivity.AppInForeGround ? "local_channel_01" : null;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(DeepLinkActivity.getInstance(), channelId);
             builder.setContentIntent(pn_intent).setAutoCancel(true)
                     .setSmallIcon(DeepLinkActivity.getInstance().getApplicationInfo().icon)
                     .setContentTitle(remoteMessage.getNotification().getTitle())
