@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The jobs of shared/JOBS.md; what Unity receives is read from its stand-in's log. */
+/** What the plug-in offers Unity and Firebase; what Unity receives is read from its stand-in's log. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginJobsTest {
     private static final String LINK = "mygame://reward?id=42";

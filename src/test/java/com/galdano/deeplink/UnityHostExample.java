@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The start, not a test: plays Android, the Unity game and Firebase, and prints what each step gave. */
+/** An example, not a test: plays Android, the Unity game and Firebase, and prints what each step gave. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     @Test
